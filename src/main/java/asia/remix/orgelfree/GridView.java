@@ -101,18 +101,18 @@ public class GridView extends View {
 	        activity.soundPoolPlay(activity.iNote[pitch-48]);
 	        activity.setPrefScore();
 		} else {
-			// Only the first score at or after lBeat, from activity.iSequence on, is compared: an
-			// exact tick-and-pitch match is removed, otherwise the note is inserted before it to
-			// keep the order.
+			// From activity.iSequence on, a score of the same tick and pitch is removed; otherwise
+			// the note is inserted before the first score at or after lBeat to keep the order.
 			for(int iI = iSequence; iI < listScore.size(); iI++) {
 				Score score = listScore.get(iI);
 				if(score.lTick >= lBeat) {//現在位置より前なら無視
 					if(score.lTick == lBeat && score.iPitch == pitch) {//同じ音符を発見
 						Log.d(TAG,String.format("○%d",iI));
 						listScore.remove(iI);
+						if(activity.iSequence >= listScore.size()) activity.iSequence = Math.max(listScore.size() - 1, 0);
 		    	        activity.setPrefScore();
 		    	        break;//すぐに抜ける
-					} else if(score.lTick >= lBeat) {//同じ位置には無いが近くにある
+					} else if(score.lTick > lBeat || !hasNote(iI, lBeat, pitch)) {//同じ位置には無いが近くにある
 						Log.d(TAG,String.format("●%d",iI));
 						listScore.add(iI, new Score(lBeat, pitch));
 				        activity.soundPoolPlay(activity.iNote[pitch-48]);
@@ -123,6 +123,14 @@ public class GridView extends View {
 			}
 		}
 		invalidate();
+	}
+
+	// Whether a score of this tick and pitch stands at iFrom or among the scores of that tick after it.
+	private boolean hasNote(int iFrom, long lBeat, int pitch) {
+		for(int iI = iFrom; iI < listScore.size() && listScore.get(iI).lTick == lBeat; iI++) {
+			if(listScore.get(iI).iPitch == pitch) return true;
+		}
+		return false;
 	}
 
 	// 大きさが変更されたとき

@@ -224,11 +224,9 @@ public class MainActivity extends AppCompatActivity {
                                 Log.d(TAG, "★範囲外Pitch");
                             }
                             if (gv.listScore.size() - 1 > iSequence) {
+                                // The next note due at the same point plays in this period too;
+                                // lPast moves on by lRange once, below.
                                 iSequence++;
-                                // Each played note also moves lPast on by lRange, so three notes
-                                // due at the same point push the clock forward 30 before the next
-                                // period.
-                                lPast += lRange;
                             } else {
                                 Log.d(TAG, String.format("■終了%d/%d", iSequence, gv.listScore.size()));
                                 stopOrgel();
@@ -505,6 +503,7 @@ public class MainActivity extends AppCompatActivity {
         for (ii = gv.listScore.size() - 1; ii >= iSequence; ii--) {
             gv.listScore.get(ii).lTick += 100L;
         }
+        setPrefScore();
         gv.invalidate();
     }
 
@@ -530,14 +529,10 @@ public class MainActivity extends AppCompatActivity {
             if (score.lTick != lPast) {
                 break;
             }
-            // The last note in the list is never removed here; iSequence steps back one instead.
-            if (gv.listScore.size() - 1 <= iSequence) {
-                iSequence--;
+            gv.listScore.remove(iSequence);
+            if (gv.listScore.size() <= iSequence) {
                 break;
             }
-            gv.listScore.remove(iSequence);
-            // The score is saved after every single removal, not once at the end.
-            setPrefScore();
             score = gv.listScore.get(iSequence);
         }
         // Closes the gap: every note from iSequence onward moves 100 earlier, e.g. 1300 becomes
@@ -545,6 +540,12 @@ public class MainActivity extends AppCompatActivity {
         for (int ii = gv.listScore.size() - 1; ii >= iSequence; ii--) {
             gv.listScore.get(ii).lTick -= 100L;
         }
+        // When the last notes were removed, iSequence steps back to the new last note, or 0 when
+        // the score is empty.
+        if (gv.listScore.size() <= iSequence) {
+            iSequence = Math.max(gv.listScore.size() - 1, 0);
+        }
+        setPrefScore();
         gv.invalidate();
     }
 
