@@ -285,7 +285,7 @@ public class MainActivityTest {
         assertFalse(menu.findItem(R.id.export).isEnabled());
         shadowOf(activity).clickMenuItem(R.id.repeat);
         shadowOf(activity).clickMenuItem(R.id.screw);
-        grid.listScore.add(new Score(0, 60));
+        tap(7, 0);
         menu = preparedMenu();
         assertEquals("Repeat [on]", menu.findItem(R.id.repeat).getTitle().toString());
         assertEquals("Wind-up [on]", menu.findItem(R.id.screw).getTitle().toString());
