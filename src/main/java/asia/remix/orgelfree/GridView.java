@@ -204,6 +204,9 @@ public class GridView extends View {
 		switch(event.getAction()) {
 		case MotionEvent.ACTION_CANCEL:
 			strMsg = "★onTouchEvent()ACTION_CANCEL";
+			bMove = false;
+			iXsum = 0;
+			iYsum = 0;
 			break;
 		case MotionEvent.ACTION_DOWN:
 			strMsg = "★onTouchEvent()ACTION_DOWN";
