@@ -144,7 +144,7 @@ public class GridView extends View {
 		iWide = w;
 		iHigh = h;
 		iShift = iWide / 44;
-		iTime = (int)(iHigh / iYGap);
+		iTime = iHigh / iYGap;
 		Log.d(TAG,String.format("★★★onSizeChanged()%d/%d",iWide,iHigh));
 		Log.d(TAG,String.format("★★★%f/%d/%d",fDPI,iYGap,iTime));
 		// Entries with iShift are column centres, the rest lie on a line between columns. E.g.

@@ -267,10 +267,10 @@ public class MainActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
         context = getApplicationContext();
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        AdView adView = (AdView) findViewById(R.id.adView);
+        AdView adView = findViewById(R.id.adView);
         adView.loadAd(new AdRequest.Builder()
                 .addTestDevice(AdRequest.DEVICE_ID_EMULATOR)
                 .addTestDevice("YOUR_TEST_DEVICE_ID_1")
@@ -368,7 +368,7 @@ public class MainActivity extends AppCompatActivity {
         mediaPlayerScrew = MediaPlayer.create(context, R.raw.neji);
         mediaPlayerScrew.setOnCompletionListener(onCompletionListener);
 
-        gv = (GridView) findViewById(R.id.gridView);
+        gv = findViewById(R.id.gridView);
         // iScore and lScore pair up by index, so lScore must have at least as many entries as
         // iScore.
         for (int i = 0; i < iScore.length; i++) {
@@ -689,7 +689,7 @@ public class MainActivity extends AppCompatActivity {
             }.getType();
             // Parsing comes before any state change, so a file that fails to parse leaves the
             // current score and position untouched.
-            List<Score> ls = (List<Score>) gs.fromJson(reader, collectionType);
+            List<Score> ls = gs.fromJson(reader, collectionType);
             gv.listScore.clear();
             lPast = 0;
             iSequence = 0;
