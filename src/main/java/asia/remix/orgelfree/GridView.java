@@ -71,7 +71,7 @@ public class GridView extends View {
 		// Example: iWide 440, x 25 → 25*88/440 = 5 → iNMap[5] = 2 → pitch 50. x must stay below
 		// iWide to index inside the table.
 		int iPitch=(int)((x * 22 * 4) / iWide);
-		return iNMap[iPitch] + 48;
+		return iNMap[iPitch] - iAjust;
 	}
 
 	private int getTick(float y) {
@@ -98,7 +98,7 @@ public class GridView extends View {
 		if(listScore.size() == 0 || listScore.get(listScore.size() - 1).lTick < lBeat) {//後ろに追加
 			Log.d(TAG,String.format("●末尾追加 %d/%d",iSequence,activity.iSequence));
 			listScore.add(new Score(lBeat,pitch));
-	        activity.soundPoolPlay(activity.iNote[pitch-48]);
+	        activity.soundPoolPlay(activity.iNote[pitch + iAjust]);
 	        activity.setPrefScore();
 		} else {
 			// From activity.iSequence on, a score of the same tick and pitch is removed; otherwise
@@ -115,7 +115,7 @@ public class GridView extends View {
 					} else if(score.lTick > lBeat || !hasNote(iI, lBeat, pitch)) {//同じ位置には無いが近くにある
 						Log.d(TAG,String.format("●%d",iI));
 						listScore.add(iI, new Score(lBeat, pitch));
-				        activity.soundPoolPlay(activity.iNote[pitch-48]);
+				        activity.soundPoolPlay(activity.iNote[pitch + iAjust]);
 				        activity.setPrefScore();
 						break;//すぐに抜ける
 					}
@@ -332,7 +332,7 @@ public class GridView extends View {
 					Score score = listScore.get(iSequence);
 					// A score whose tick falls between two rows is drawn on the next row up.
 					if(score.lTick > lBeat) break;
-					int iPitch = score.iPitch - 48;
+					int iPitch = score.iPitch + iAjust;
 	                canvas.drawCircle(iNote[iPitch], -i * iYGap - iYGap + iHigh, (int)(fDPI * 5.0f), paintNote);
 					iSequence++;
 				}

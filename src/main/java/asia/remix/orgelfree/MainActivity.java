@@ -219,7 +219,7 @@ public class MainActivity extends AppCompatActivity {
                                 // Valid pitches are 48 to 84, mapping to iNote indexes 0 to 36;
                                 // any other pitch throws, is caught below, and that note is
                                 // skipped silently while the sequence still advances.
-                                soundPoolPlay(iNote[gv.listScore.get(iSequence).iPitch - 48]);
+                                soundPoolPlay(iNote[gv.listScore.get(iSequence).iPitch + GridView.iAjust]);
                             } catch (java.lang.ArrayIndexOutOfBoundsException e) {
                                 Log.d(TAG, "★範囲外Pitch");
                             }
