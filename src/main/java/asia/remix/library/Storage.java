@@ -3,7 +3,7 @@ package asia.remix.library;
 import android.os.Environment;
 
 /**
- * 外部ストレージ模块
+ * 外部ストレージ処理
  */
 public class Storage {
 

@@ -12,7 +12,7 @@ import android.util.Log;
 import java.security.MessageDigest;
 
 /**
- * 処理模块
+ * 汎用処理
 */
 public class Utility {
 	static final String TAG = "Utility";
@@ -65,7 +65,7 @@ public class Utility {
 	    activity.startActivity(intent);
 	}
 
-	// ネットワークに接続されている模块
+	// ネットワークに接続されているか
 	static public boolean isActiveNetwork(Context context) {
 		// Get Network status
 		ConnectivityManager connectivityManager = (ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -76,7 +76,7 @@ public class Utility {
 		return info.isConnected();
 	}
 
-	// MD5ハッシュ化模块
+	// MD5ハッシュ化
 	static public String md5(String msg) {
 		try {
 			MessageDigest md = MessageDigest.getInstance("MD5");
