@@ -220,7 +220,7 @@ public class MainActivity extends AppCompatActivity {
                                 // any other pitch throws, is caught below, and that note is
                                 // skipped silently while the sequence still advances.
                                 soundPoolPlay(iNote[gv.listScore.get(iSequence).iPitch + GridView.iAjust]);
-                            } catch (java.lang.ArrayIndexOutOfBoundsException e) {
+                            } catch (ArrayIndexOutOfBoundsException e) {
                                 Log.d(TAG, "★範囲外Pitch");
                             }
                             if (gv.listScore.size() - 1 > iSequence) {
@@ -685,7 +685,7 @@ public class MainActivity extends AppCompatActivity {
             Log.d(TAG, "★dialogImport()" + file.getAbsolutePath() + file.getName());
             reader = new JsonReader(new InputStreamReader(new FileInputStream(file), "UTF-8"));
             Gson gs = new Gson();
-            Type collectionType = new TypeToken<List<asia.remix.orgelfree.Score>>() {
+            Type collectionType = new TypeToken<List<Score>>() {
             }.getType();
             // Parsing comes before any state change, so a file that fails to parse leaves the
             // current score and position untouched.
